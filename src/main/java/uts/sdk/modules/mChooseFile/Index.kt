@@ -84,9 +84,9 @@ fun  onChooseFile(options: MChooseFileOptions): UTSPromise<MChooseFileResult> {
 		for (t in resolveUTSValueIterator(fileTypes)) {
 			val arr = TYPE_MIME_MAP.get(t);
 			if (arr == null) continue;
-			// Reaching "all" stops the scan: types collected before it are kept, and any after it
-			// are ignored. Leading with "all" leaves the list empty, which means any type.
+			// "all" anywhere in the list means any type: the list is emptied and the scan stops.
 			if (t == "all") {
+				mimeTypes.clear()
 				break
 			}
 			for (mt in resolveUTSValueIterator(arr)) {
@@ -120,15 +120,14 @@ fun  onChooseFile(options: MChooseFileOptions): UTSPromise<MChooseFileResult> {
 						if (mimeTypes.every { it.startsWith("$prefix/") || it == "$prefix/*" } && (prefix == "image" || prefix == "video" || prefix == "audio")) {
 							intent.type = "${prefix}/*"
 					} else {
-						// The first entry becomes the base type. EXTRA_MIME_TYPES carries the
-						// whole list.
-						intent.type = mimeTypes[0]
+						// Disjoint types: any type as the base, EXTRA_MIME_TYPES carries the whole list.
+						intent.type = "*/*"
 						intent.putExtra(Intent.EXTRA_MIME_TYPES, mimeTypes.toTypedArray())
 					}
 				}
 
-				// Multiple selection is offered only when the limit is above 1.
-				if (maxCount > 1) {
+				// Multiple selection is offered when the limit is above 1, or 0 and below (no limit).
+				if (maxCount > 1 || maxCount <= 0) {
 					intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
 				}
 

@@ -59,6 +59,12 @@ class ChooseFileTest {
 		assertTrue(intent.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false))
 		// defaults: any type, one file
 		open(null, null).let { assertEquals("*/*", it.type); assertNull(it.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)); assertFalse(it.hasExtra(Intent.EXTRA_ALLOW_MULTIPLE)) }
+		// "all" anywhere in the list means any type
+		assertEquals("*/*", open(_uA("image", "all"), 1).type)
+		// a mixed list goes in EXTRA_MIME_TYPES under */*; unknown names are skipped
+		open(_uA("doc", "nope"), 1).let { assertEquals("*/*", it.type); assertEquals(7, it.getStringArrayExtra(Intent.EXTRA_MIME_TYPES)!!.size) }
+		// 0 means no limit, so several files may be picked
+		open(_uA("file"), 0).let { assertEquals("application/*", it.type); assertTrue(it.getBooleanExtra(Intent.EXTRA_ALLOW_MULTIPLE, false)) }
 	}
 
 	@Test fun getsThePickedFiles() {
