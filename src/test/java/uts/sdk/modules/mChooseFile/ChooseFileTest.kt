@@ -69,11 +69,12 @@ class ChooseFileTest {
 
 	@Test fun getsThePickedFiles() {
 		val files = listOf("pom.xml", ".gitignore", "src/test/resources/robolectric.properties")
+		val uris = files.map(FilesProvider::uriOf).toTypedArray()
 		val capped = choose(null, 2)
-		pick(*files.map(FilesProvider::uriOf).toTypedArray())
+		pick(*uris)
 		capped.getCompleted().tempFiles.let { assertEquals(2, it.size); assertEntry(files[0], "application/xml", it[0]); assertEntry(files[1], "application/octet-stream", it[1]) }
 		val unlimited = choose(null, 0)
-		pick(*files.map(FilesProvider::uriOf).toTypedArray())
+		pick(*uris)
 		assertEquals(3, unlimited.getCompleted().tempFiles.size)
 		val single = choose(null, null)
 		pick(FilesProvider.uriOf("pom.xml"))
