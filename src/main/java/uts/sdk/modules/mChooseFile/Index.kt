@@ -166,7 +166,7 @@ fun  onChooseFile(options: MChooseFileOptions): UTSPromise<MChooseFileResult> {
 							try {
 								// 获取文件信息
 								val cursor = contentResolver.query(uri, null, null, null, null);
-								if (cursor != null && cursor.moveToFirst()) {
+								cursor?.use { if (cursor.moveToFirst()) {
 									val nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 									val sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
 
@@ -177,9 +177,7 @@ fun  onChooseFile(options: MChooseFileOptions): UTSPromise<MChooseFileResult> {
 									if (sizeIndex >= 0) {
 										tempFilePath.set("size", cursor.getLong(sizeIndex));
 									}
-
-									cursor.close();
-								}
+								} }
 
 								// 获取MIME类型
 								val mimeType = contentResolver.getType(uri);
