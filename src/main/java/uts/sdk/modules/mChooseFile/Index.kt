@@ -158,9 +158,8 @@ fun  onChooseFile(options: MChooseFileOptions): UTSPromise<MChooseFileResult> {
 					val contentResolver = context.getContentResolver();
 					fun processUri(uri: Uri): UTSPromise<Any?> {
 						return wrapUTSPromise(suspend w@{
-							val tempFilePath = Map<String,Any>()
-							val fileUri = uri.toString()
-							tempFilePath.set("tempFilePath", fileUri)
+							val fileInfo = Map<String,Any>()
+							fileInfo.set("tempFilePath", uri.toString())
 							// If a query fails, it is logged and the entry is still returned. Such
 							// an entry holds tempFilePath and may lack name, size and type.
 							try {
@@ -171,21 +170,21 @@ fun  onChooseFile(options: MChooseFileOptions): UTSPromise<MChooseFileResult> {
 									val sizeIndex = cursor.getColumnIndex(OpenableColumns.SIZE);
 
 									if (nameIndex >= 0) {
-										tempFilePath.set("name", cursor.getString(nameIndex));
+										fileInfo.set("name", cursor.getString(nameIndex));
 									}
 
 									if (sizeIndex >= 0) {
-										tempFilePath.set("size", cursor.getLong(sizeIndex));
+										fileInfo.set("size", cursor.getLong(sizeIndex));
 									}
 								} }
 
 								// 获取MIME类型
 								val mimeType = contentResolver.getType(uri);
-								tempFilePath.set("type", mimeType ?: "application/octet-stream");
+								fileInfo.set("type", mimeType ?: "application/octet-stream");
 							} catch (e: Throwable) {
 								console.error("读取文件失败:", e)
 							}
-							return@w tempFilePath;
+							return@w fileInfo;
 						})
 					};
 
