@@ -58,7 +58,7 @@ val AUDIO_MIME_TYPES: UTSArray<String> = _uA("audio/*")
 
 val TYPE_MIME_MAP = Map<String, UTSArray<String>>()
 
-val runBlock1 = run {
+val typeMimeMapFilled = run {
 	TYPE_MIME_MAP.set("all", UTSArray<String>()); // 所有类型不限制
 	TYPE_MIME_MAP.set("image", IMAGE_MIME_TYPES);
 	TYPE_MIME_MAP.set("video", VIDEO_MIME_TYPES);
