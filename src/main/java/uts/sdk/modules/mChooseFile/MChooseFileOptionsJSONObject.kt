@@ -6,7 +6,6 @@ import io.dcloud.uts.UTSJSONObject
 /**
  * This is the JSON-side form, which onChooseFileByJs copies field by field.
  */
-@Suppress("USELESS_CAST")
 open class MChooseFileOptionsJSONObject() : UTSJSONObject() {
     open var fileTypes: UTSArray<String>? = null
     open var maxSelectNumber: Number? = null
